@@ -1,0 +1,5 @@
+package csdk.gluads;
+
+public interface IAdvertisingListener {
+    void onPlacementEvent(PlacementEvent event);
+}

@@ -1,0 +1,6 @@
+// Stand-in for TapResearch's PlacementListener.
+package com.tapr.sdk;
+
+public interface PlacementListener {
+    void onPlacementReady(TRPlacement placement);
+}
