@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The library's one SQLite database; each table is keyed by its first column. */
+/** The library's one SQLite database; each table is keyed by its first column. Column names are quoted, as some (iS, iF) are SQL keywords. */
 public class SqlHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "csdk_gluiap.db";
     private final Map<String, String> mKeyColumns = new ConcurrentHashMap<>();
@@ -29,7 +29,7 @@ public class SqlHelper extends SQLiteOpenHelper {
     public synchronized void createTable(String table, String[] columns, String[] types) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
         for (int i = 0; i < columns.length; i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns[i]).append(' ').append(types[i]);
+            sql.append(i == 0 ? "" : ", ").append('"').append(columns[i]).append("\" ").append(types[i]);
         }
         getWritableDatabase().execSQL(sql.append(")").toString());
         mKeyColumns.put(table, columns[0]);
@@ -41,11 +41,11 @@ public class SqlHelper extends SQLiteOpenHelper {
     }
 
     public synchronized void delete(String table, String key) {
-        getWritableDatabase().delete(table, mKeyColumns.get(table) + " = ?", new String[]{key});
+        getWritableDatabase().delete(table, '"' + mKeyColumns.get(table) + "\" = ?", new String[]{key});
     }
 
     public synchronized boolean has(String table, String key) {
-        try (Cursor cursor = getReadableDatabase().query(table, null, mKeyColumns.get(table) + " = ?",
+        try (Cursor cursor = getReadableDatabase().query(table, null, '"' + mKeyColumns.get(table) + "\" = ?",
                 new String[]{key}, null, null, null, "1")) {
             return cursor.moveToFirst();
         }
