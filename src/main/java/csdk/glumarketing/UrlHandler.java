@@ -51,7 +51,7 @@ class UrlHandler {
         "sdk", "GLUMARKETING",
         key, value
     );
-    mQueryParams.put(value, key);
+    mQueryParams.put(key, value);
   }
 
   public void setCustomData(String customParams) {
