@@ -1,7 +1,8 @@
 // Stand-in for the company's validation (GVS), subscription (GSS) and currency (GCC) servers, on
 // the JDK's HttpServer at 127.0.0.1 and a free port: receipts and renewals the caller registered,
 // looked up by transaction id; conversion to USD from a rate table; notifications per user, marked
-// consumed by the consume POST and left out afterwards. Errors come as errorCode/errorMessage.
+// consumed by the consume POST and left out afterwards. Errors come as errorCode/errorMessage, or
+// after failWith as a bare status with no body.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +30,7 @@ public class IapServer {
     private final Map<String, String> mReceipts = new ConcurrentHashMap<>();
     private final Map<String, Double> mUsdPerUnit = new ConcurrentHashMap<>();
     private final Map<String, JSONArray> mNotifications = new ConcurrentHashMap<>();
+    private volatile int mFailCode;
 
     public IapServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,11 +57,21 @@ public class IapServer {
                 .put(new JSONObject().put("passthrough", passthrough).put("consumed", false));
     }
 
+    /** From now on every request gets this status and no body, as from a failing gateway. */
+    public void failWith(int statusCode) {
+        mFailCode = statusCode;
+    }
+
     public void stop() {
         mServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (mFailCode != 0) {
+            exchange.sendResponseHeaders(mFailCode, -1);
+            exchange.close();
+            return;
+        }
         int code = 200;
         String reply;
         try {
@@ -99,7 +111,7 @@ public class IapServer {
             if (kv[0].equals("foreignCurrencyCode")) {
                 currency = kv[1];
             } else if (kv[0].equals("foreignCurrencyAmount")) {
-                amount = Double.parseDouble(kv[1].replace(',', '.'));
+                amount = Double.parseDouble(kv[1]);
             }
         }
         Double rate = mUsdPerUnit.get(currency);

@@ -95,10 +95,11 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                     mLog.w("BILLING.NOT.SUPPORTED", type, IABUtils.getResponseDesc(response));
                 }
             }
-            mListener.onConnected();
         } catch (Exception e) {
             mLog.d("SERVICE.CONNECTED", "Exception", Log.getStackTraceString(e));
         }
+        // Like an unsupported type, a failed check only logs: the service is bound and set.
+        mListener.onConnected();
     }
 
     @Override
@@ -261,6 +262,8 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
     private void requestPurchaseImpl(final InAppPurchaseProduct product, boolean managedContent, PurchasedItem oldPurchase) {
         final IInAppBillingService service = getService();
         if (service == null) {
+            mListener.onRequestPurchase(product.productId, null, Common.createError("StoreError",
+                    IABUtils.getResponseDesc(IABUtils.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE)));
             return;
         }
         try {
@@ -416,6 +419,8 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
     private void restorePurchasesImpl() {
         IInAppBillingService service = getService();
         if (service == null) {
+            mListener.onRestorePurchases(null, Common.createError("StoreError",
+                    IABUtils.getResponseDesc(IABUtils.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE)));
             return;
         }
         String[] storeProductTypes = new String[]{"inapp", "subs"};

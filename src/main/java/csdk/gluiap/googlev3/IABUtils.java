@@ -211,7 +211,6 @@ public class IABUtils {
         // throws.
         String ret;
         // The array index is the code value, so entries must stay in numeric order with no gaps.
-        // Codes 9 and 10 lie past the end and yield "Unknown:9" and "Unknown:10".
         String[] responseDescs = {
                 "BILLING_RESPONSE_RESULT_OK",
                 "BILLING_RESPONSE_RESULT_USER_CANCELED",
@@ -221,7 +220,9 @@ public class IABUtils {
                 "BILLING_RESPONSE_RESULT_DEVELOPER_ERROR",
                 "BILLING_RESPONSE_RESULT_ERROR",
                 "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED",
-                "BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED"
+                "BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED",
+                "BILLING_RESPONSE_RESULT_PROMO_ELIGIBLE",
+                "BILLING_RESPONSE_RESULT_NOT_PROMO_ELIGIBLE"
         };
 
         // The bounds check runs on the long before the int cast, so huge or negative inputs cannot

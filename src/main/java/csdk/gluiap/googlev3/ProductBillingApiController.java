@@ -145,8 +145,8 @@ public class ProductBillingApiController implements BillingApiController {
 
     /**
      * A one-time offer takes precedence over subscription pricing. Price is micros scaled to
-     * units, e.g. 1990000 micros gives 1.99. If neither branch applies, price, text and currency
-     * stay null.
+     * units, e.g. 1990000 micros gives 1.99. If neither branch applies, as for a prepaid plan with
+     * no infinitely recurring phase, price, text and currency stay null.
      */
     private InAppPurchaseProduct createInAppPurchaseProduct(ProductDetails p) {
         Double price = null;
@@ -158,7 +158,7 @@ public class ProductBillingApiController implements BillingApiController {
             priceText = oneTimeOffer.getFormattedPrice();
             currencyCode = oneTimeOffer.getPriceCurrencyCode();
         }
-        else if (isSubscription(p)) {
+        else if (isSubscription(p) && this.getOrdinaryOffer(p) != null) {
             ProductDetails.SubscriptionOfferDetails ordinaryOffer = this.getOrdinaryOffer(p);
             ProductDetails.PricingPhase ordinaryOfferPricing = this.getOrdinaryOfferPricing(ordinaryOffer);
             price = ordinaryOfferPricing.getPriceAmountMicros() * 0.000001;
@@ -180,7 +180,8 @@ public class ProductBillingApiController implements BillingApiController {
 
     /**
      * Returns null for anything that is not a subscription. Without an intro phase,
-     * freeTrialPeriod stays empty, the intro fields stay null and cycles stay 0.
+     * freeTrialPeriod stays empty, the intro fields stay null and cycles stay 0; without an
+     * infinitely recurring phase, the subscription period stays null.
      */
     private InAppPurchaseProduct.Subscription createSubscription(ProductDetails p) {
         InAppPurchaseProduct.Subscription subscription = null;
@@ -205,10 +206,10 @@ public class ProductBillingApiController implements BillingApiController {
             }
 
             ProductDetails.SubscriptionOfferDetails ordinaryOffer = this.getOrdinaryOffer(p);
-            ProductDetails.PricingPhase ordinaryOfferPricing = this.getOrdinaryOfferPricing(ordinaryOffer);
+            ProductDetails.PricingPhase ordinaryOfferPricing = ordinaryOffer != null ? this.getOrdinaryOfferPricing(ordinaryOffer) : null;
 
             subscription = new InAppPurchaseProduct.Subscription(
-                    ordinaryOfferPricing.getBillingPeriod(),
+                    ordinaryOfferPricing != null ? ordinaryOfferPricing.getBillingPeriod() : null,
                     freeTrialPeriod,
                     introOfferPrice,
                     introOfferPriceText,

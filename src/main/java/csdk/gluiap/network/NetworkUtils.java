@@ -119,7 +119,8 @@ public class NetworkUtils {
 					is = conn.getInputStream();
 				}
 
-				response = readAsByteArrayAndClose(is);
+				// with no body there is no error stream, and the status code is returned with an empty body
+				response = is != null ? readAsByteArrayAndClose(is) : new byte[0];
 			} finally {
 				if (is != null)
 				{

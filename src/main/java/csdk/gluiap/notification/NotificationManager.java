@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +39,7 @@ public class NotificationManager {
 
     private ScheduledExecutorService mThreadPool;
     private SqlHelper mDB;
+    private final FutureTask<Void> mSetup;
 
     private int mLastQueryCount;
 
@@ -88,12 +90,13 @@ public class NotificationManager {
             }
         };
 
+        mSetup = new FutureTask<>(task, null);
         try {
-            mThreadPool.execute(task);
+            mThreadPool.execute(mSetup);
         } catch (RejectedExecutionException e) {
             mLog.d("THREAD", "Exception", e.getMessage());
             // If the pool rejects the task, setup runs inline so mDB is still created.
-            task.run();
+            mSetup.run();
         }
     }
 
@@ -240,6 +243,8 @@ public class NotificationManager {
         List<Notification> notifications = null;
         if (error == null) {
             try {
+                // The setup task that sets mDB runs here if the pool has not started it yet.
+                Common.runOrAwait(mSetup);
                 final String url = String.format("%s/v2/notifications/%s/%s/%s", mGssEndpoint, mStore, mAppID, userID);
 
                 final NetworkResponse response = NetworkUtils.sendRequest("GET", new URL(url), null, null, mTimeout);
@@ -284,6 +289,8 @@ public class NotificationManager {
     public void consume(final String userID, final String passthrough) {
         mLog.d("ADD", "passthrough", passthrough);
         // The row is stored before the pass is triggered so that pass can pick it up.
+        // The setup task that sets mDB runs here if the pool has not started it yet.
+        Common.runOrAwait(mSetup);
         mDB.add(TABLE_NAME, new Object[]{passthrough, userID});
 
         // When this is the last notification of the last query, the pass starts now; earlier ones

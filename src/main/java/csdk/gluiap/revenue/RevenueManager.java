@@ -17,7 +17,9 @@ import csdk.gluiap.util.log.YLoggerFactory;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -43,6 +45,7 @@ public class RevenueManager {
 
     private ScheduledExecutorService mThreadPool;
     private SqlHelper mDB;
+    private final FutureTask<Void> mSetup;
     private WeakReference<IInAppPurchaseImpl> mIapImpl;
     private WeakReference<GluIAPEventHandler> mEventHandler;
 
@@ -113,11 +116,12 @@ public class RevenueManager {
             }
         };
 
+        mSetup = new FutureTask<>(task, null);
         try {
-            mThreadPool.execute(task);
+            mThreadPool.execute(mSetup);
         } catch (RejectedExecutionException e) {
             mLog.d("THREAD", "Exception", e.getMessage());
-            task.run();
+            mSetup.run();
         }
     }
 
@@ -321,7 +325,7 @@ public class RevenueManager {
                 mLog.d("QUERY.PRICE", "Locale", currencyLocale, "Price", usdPrice);
             } else {
                 final String url = String.format(
-                        "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
+                        Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
                         mGccEndpoint, currencyLocale, price);
                 mLog.d("QUERY.PRICE", "Url", url);
 
@@ -505,6 +509,8 @@ public class RevenueManager {
             e = JsonUtil.toJson(extra);
         }
 
+        // The setup task that sets mDB runs here if the pool has not started it yet.
+        Common.runOrAwait(mSetup);
         mDB.add(TABLE_REV, new Object[]{transactionID, productID, userID, e, usdPrice, isSub, isFreeTrial});
         doReporting();
     }

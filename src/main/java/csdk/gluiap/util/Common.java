@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class Common {
     /** An error whose message reads "type: message". */
@@ -58,6 +59,16 @@ public class Common {
             throw (Error) e;
         }
         throw new RuntimeException(e);
+    }
+
+    /** Runs the task here if no thread has started it yet, else waits for it to end; its failure is rethrown. */
+    public static void runOrAwait(FutureTask<?> task) {
+        task.run();
+        try {
+            task.get();
+        } catch (Exception e) {
+            throw propagate(e);
+        }
     }
 
     private Common() {}

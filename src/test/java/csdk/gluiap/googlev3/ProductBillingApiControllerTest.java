@@ -45,12 +45,13 @@ public class ProductBillingApiControllerTest {
         client.addProduct(sub("intro", "{\"offerIdToken\":\"base\",\"pricingPhases\":[" + phase(4990000, "P1M", 0, 1) + "]}",
                 "{\"offerIdToken\":\"promo\",\"pricingPhases\":[" + phase(990000, "P1M", 3, 2) + "," + phase(4990000, "P1M", 0, 1) + "]}"));
         client.addProduct(sub("trial", "{\"offerIdToken\":\"t\",\"pricingPhases\":[" + phase(0, "P1W", 1, 2) + "," + phase(2990000, "P1Y", 0, 1) + "]}"));
+        client.addProduct(sub("prepaid", "{\"offerIdToken\":\"p\",\"pricingPhases\":[" + phase(9990000, "P1M", 1, 3) + "]}"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void queriesOneTimeAndSubscriptionProductsAndBuildsFlowParams() throws Exception {
-        List<InAppPurchaseProduct> products = controller.queryProductCatalog(client, Arrays.asList("coins", "intro", "trial"));
-        assertEquals(3, products.size());
+        List<InAppPurchaseProduct> products = controller.queryProductCatalog(client, Arrays.asList("coins", "intro", "trial", "prepaid"));
+        assertEquals(4, products.size());
         assertEquals(1.99, available.get("coins").price, 1e-9);
         assertNull(available.get("coins").subscription);
         InAppPurchaseProduct.Subscription intro = available.get("intro").subscription;
@@ -60,6 +61,9 @@ public class ProductBillingApiControllerTest {
         assertEquals("", intro.freeTrialPeriod);
         assertEquals("P1W", available.get("trial").subscription.freeTrialPeriod);
         assertEquals("P1Y", available.get("trial").subscription.subscriptionPeriod);
+        // A prepaid plan has no infinitely recurring phase: no price, but still listed.
+        assertNull(available.get("prepaid").price);
+        assertNull(available.get("prepaid").subscription.subscriptionPeriod);
 
         assertEquals("base", controller.createBillingFlowParams(available.get("intro")).build()
                 .getProductDetailsParamsList().get(0).getOfferToken());

@@ -89,4 +89,11 @@ public class NotificationManagerTest {
         NotificationManager unconfigured = new NotificationManager(RuntimeEnvironment.getApplication(), config, "google", pool);
         assertEquals(null, unconfigured.get("u1").notifications);
     }
+
+    @Test
+    public void aServerErrorWithoutBodyIsAnHttpError() throws Exception {
+        NotificationManager manager = new NotificationManager(RuntimeEnvironment.getApplication(), config, "google", pool);
+        server.failWith(503);
+        assertEquals("HttpError: statusCode = 503", manager.get("u1").error.getMessage());
+    }
 }

@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -60,6 +62,7 @@ public class RevenueManagerTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(Locale.US);
         pool.shutdownNow();
         server.stop();
     }
@@ -99,6 +102,29 @@ public class RevenueManagerTest {
     }
 
     @Test
+    public void aReportRightAfterConstructionIsKept() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        ScheduledExecutorService busy = Executors.newSingleThreadScheduledExecutor();
+        busy.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Map<String, Object> config = new HashMap<>();
+        config.put("csdk.gluIAP.iapValidation.endpoint", server.url());
+        RevenueManager early = new RevenueManager(RuntimeEnvironment.getApplication(), config, iap, "google", busy);
+        early.setEventHandler(handler);
+        server.addTransaction("t5", "{\"success\":true,\"iapReceipts\":[{\"productId\":\"gems\"}]}");
+        early.report("t5", "gems", 0.99, null, false, false, "u1"); // the pool has not run the setup yet
+        hold.countDown();
+        busy.submit(() -> { }).get();
+        busy.shutdown();
+        assertEquals(List.of("gems 0.99 {amt=0.99, catalog_amt=0.99}"), tracked);
+    }
+
+    @Test
     public void localInfoWithCurrencyConversionAndARejectingPool() throws Exception {
         known.put("euro_pack", new InAppPurchaseProduct("euro_pack", "", "", "inapp", 2.0, "2,00 €", "EUR", null));
         server.addRate("EUR", 1.08333);
@@ -118,6 +144,7 @@ public class RevenueManagerTest {
 
         RevenueManager local = new RevenueManager(RuntimeEnvironment.getApplication(), config, iap, "google", pool);
         local.setEventHandler(handler);
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the server's amount
         local.onQueryProducts();
         drain();
         assertEquals(List.of("euro_pack 2.17 {amt=2.0, catalog_amt=2.0, isUserEligibleForIntroductoryPrice=false}"),
