@@ -440,7 +440,7 @@ public class BrazeImpl extends AppboyDefaultInAppMessageManagerListener implemen
 
     @Override
     public void setMarketingListener(IMarketingListener listener) {
-        mListener = listener;
+        mListener = listener != null ? listener : NullMarketingListener.INSTANCE;
     }
 
     @Override

@@ -244,7 +244,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
      */
     @Override
     public void setMarketingListener(IMarketingListener listener) {
-        mListener = listener;
+        mListener = listener != null ? listener : NullMarketingListener.INSTANCE;
         if (listener != null) {
             query();
         }

@@ -62,6 +62,12 @@ public class MarketingImplsTest {
         launch("https://dashtown.page.link/x1", null, new HashMap<>());
         launch("https://dashtown.page.link/none", "firebase", null);
         launch("https://dashtown.page.link/x1", "singular", null);
+
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        DynamicLinkImpl cleared = new DynamicLinkImpl(game, "singular");
+        cleared.setMarketingListener(null);
+        game.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dashtown.page.link/x2")));
+        cleared.onActivityResume(); // a link that arrives now is heard by no one
         assertEquals(List.of("dashtown://purchaseIAP/gems null null",
                 "https://dashtown.page.link/x1 https://dashtown.test/gift?id=7 null",
                 "https://dashtown.page.link/none null Not a dynamic link: https://dashtown.page.link/none",
