@@ -23,7 +23,7 @@ public class GluFirebase {
     private final YLogger mLog = YLogger.create(this.getClass());
     private Context mContext;
     private boolean mFirebaseEnabled;
-    private boolean mFirebaseInitialized;
+    private volatile boolean mFirebaseInitialized;
     private boolean mDisableTrackRevenue;
     private boolean mUnderAgeUser;
 
@@ -145,7 +145,7 @@ public class GluFirebase {
         if (extras != null) {
             for (Map.Entry<String, Object> entry : extras.entrySet()) {
                 String key = entry.getKey();
-                if (key == skipKey) {
+                if (skipKey.equals(key)) {
                     continue;
                 }
                 Object value = entry.getValue();
@@ -173,6 +173,11 @@ public class GluFirebase {
             internal_logEvent(eventName, extras);
         } else {
             synchronized (this) {
+                // initialize may have drained the queue since the check above: then run it now.
+                if (mFirebaseInitialized && mQueue.isEmpty()) {
+                    internal_logEvent(eventName, extras);
+                    return;
+                }
                 extras = CollectionUtil.shallowClone(extras);
                 final Map<String, Object> extrasCopy = extras;
                 // The action keeps eventName and the map as they are now; it runs when initialize
@@ -200,6 +205,10 @@ public class GluFirebase {
             internal_allowPersonalizedAds(state);
         } else {
             synchronized (this) {
+                if (mFirebaseInitialized && mQueue.isEmpty()) {
+                    internal_allowPersonalizedAds(state);
+                    return;
+                }
                 mQueue.add(
                         new IAction() {
                             @Override
