@@ -25,6 +25,8 @@ import csdk.gluads.util.log.YLogger;
 import csdk.gluads.util.log.YLoggerFactory;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -45,6 +47,7 @@ public class TapjoySurveyWallManager implements IAdvertising, TapjoyConnectState
     private final LoadingScreen mLoadingScreen;
     private final Map<String, Object> mExtra;
     private final AtomicReference<String> mUserIdentifier;
+    private final Executor mUserIdExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Guarded by mLock. onConnectStateChange writes it and ConnectStateAsyncTask waits on it.
@@ -247,8 +250,9 @@ public class TapjoySurveyWallManager implements IAdvertising, TapjoyConnectState
         }
         mUserIdentifier.set(userIdentifier);
         // Every non-empty id starts a new task. Each one waits for the connect and then calls
-        // Tapjoy.setUserID.
-        new ConnectStateAsyncTask().execute(userIdentifier);
+        // Tapjoy.setUserID. They run in order on their own thread, so the wait stalls no other
+        // AsyncTask of the app.
+        new ConnectStateAsyncTask().executeOnExecutor(mUserIdExecutor, userIdentifier);
     }
 
     @Override
