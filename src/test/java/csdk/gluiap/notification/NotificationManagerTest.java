@@ -70,6 +70,7 @@ public class NotificationManagerTest {
         server.addNotification("u1", "gift-2");
         NotificationManager manager = new NotificationManager(RuntimeEnvironment.getApplication(), config, "google", pool);
         pool.submit(() -> { }).get(); // table setup runs on the pool first
+        pool.submit(() -> { }).get(); // then the startup consuming pass that setup queued
         assertEquals(List.of("gift-1", "gift-2"), passthroughs(manager.get("u1")));
         manager.consume("u1", "gift-1"); // not the last one: waits 10 s
         assertEquals(Collections.singletonList("gift-2"), passthroughs(manager.get("u1")));
