@@ -91,7 +91,7 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
         try {
             for (String type : new String[]{"inapp", "subs"}) {
                 int response = inAppBillingService.isBillingSupported(GOOGLE_IAB_API_VERSION, mPackageName, type);
-                if (response != 0) {
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK) {
                     mLog.w("BILLING.NOT.SUPPORTED", type, IABUtils.getResponseDesc(response));
                 }
             }
@@ -194,10 +194,10 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                 Bundle skuDetails = service.getSkuDetails(GOOGLE_IAB_API_VERSION, mPackageName, store, query);
                 final long response = IABUtils.getResponseCodeFromBundle(skuDetails);
                 // Billing unavailable for this item type: skip it
-                if (response == 3L) {
+                if (response == IABUtils.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                     continue;
                 }
-                if (response != 0L || !skuDetails.containsKey("DETAILS_LIST")) {
+                if (response != IABUtils.BILLING_RESPONSE_RESULT_OK || !skuDetails.containsKey("DETAILS_LIST")) {
                     Exception exception = Common.createError("StoreError", IABUtils.getResponseDesc(response));
                     mListener.onQueryProducts(null, exception);
                     return null;
@@ -221,30 +221,30 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
     }
 
     private InAppPurchaseProduct inAppProductFromJSON(String json) throws JSONException {
-        final JSONObject subProductDetails = new JSONObject(json);
-        final Double price = subProductDetails.isNull("price_amount_micros") ?
-                null : subProductDetails.getLong("price_amount_micros") * 1e-06;
-        final String type = subProductDetails.optString("type");
+        final JSONObject productDetails = new JSONObject(json);
+        final Double price = productDetails.isNull("price_amount_micros") ?
+                null : productDetails.getLong("price_amount_micros") * 1e-06;
+        final String type = productDetails.optString("type");
         InAppPurchaseProduct.Subscription subscription = null;
         if ("subs".equals(type)) {
-            final Double introductoryPriceAmount = subProductDetails.isNull("introductoryPriceAmountMicros") ?
-                    null : subProductDetails.getLong("introductoryPriceAmountMicros") * 1e-06;
+            final Double introductoryPriceAmount = productDetails.isNull("introductoryPriceAmountMicros") ?
+                    null : productDetails.getLong("introductoryPriceAmountMicros") * 1e-06;
             subscription = new InAppPurchaseProduct.Subscription(
-                    subProductDetails.optString("subscriptionPeriod"),
-                    subProductDetails.optString("freeTrialPeriod"),
+                    productDetails.optString("subscriptionPeriod"),
+                    productDetails.optString("freeTrialPeriod"),
                     introductoryPriceAmount,
-                    subProductDetails.optString("introductoryPrice"),
-                    subProductDetails.optString("introductoryPricePeriod"),
-                    subProductDetails.optInt("introductoryPriceCycles"));
+                    productDetails.optString("introductoryPrice"),
+                    productDetails.optString("introductoryPricePeriod"),
+                    productDetails.optInt("introductoryPriceCycles"));
         }
         return new InAppPurchaseProduct(
-                subProductDetails.optString("productId"),
-                subProductDetails.optString("title"),
-                subProductDetails.optString("description"),
+                productDetails.optString("productId"),
+                productDetails.optString("title"),
+                productDetails.optString("description"),
                 type,
                 price,
-                subProductDetails.optString("price"),
-                subProductDetails.optString("price_currency_code"),
+                productDetails.optString("price"),
+                productDetails.optString("price_currency_code"),
                 subscription
         );
     }
@@ -273,11 +273,11 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                 return;
             }
             final long response = IABUtils.getResponseCodeFromBundle(buyIntentBundle);
-            if (response != 0L) {
+            if (response != IABUtils.BILLING_RESPONSE_RESULT_OK) {
                 Exception purchaseError = Common.createError("StoreError", IABUtils.getResponseDesc(response));
                 mListener.onRequestPurchase(storeProductId, null, purchaseError);
             } else {
-                final PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 OnActivityResultHelperActivity.ActivityForResultStarter target = new OnActivityResultHelperActivity.ActivityForResultStarter() {
 
                     @Override
@@ -303,9 +303,9 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                         mListener.onRequestPurchase(storeProductId, null, purchaseError);
                     }
                 });
-                Intent hintent = new Intent(mApplicationContext, OnActivityResultHelperActivity.class);
-                hintent.putExtra("id", callbackId);
-                mActivity.startActivity(hintent);
+                Intent helperIntent = new Intent(mApplicationContext, OnActivityResultHelperActivity.class);
+                helperIntent.putExtra("id", callbackId);
+                mActivity.startActivity(helperIntent);
             }
         } catch (Throwable th) {
             Exception purchaseError = Common.createError("UnknownError", "" + th);
@@ -329,9 +329,9 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
             skusToReplace.add(skuToReplace);
         }
         boolean buyIntentExtraParamsSupported = service.isBillingSupported(GOOGLE_IAB_EXTRA_PARAMS_API_VERSION,
-                mPackageName, storeProductType) == 0;
+                mPackageName, storeProductType) == IABUtils.BILLING_RESPONSE_RESULT_OK;
         boolean buyIntentToReplaceSkusSupported = service.isBillingSupported(GOOGLE_IAB_SUBSCRIPTION_UPGRADE_API_VERSION,
-                mPackageName, storeProductType) == 0;
+                mPackageName, storeProductType) == IABUtils.BILLING_RESPONSE_RESULT_OK;
 
         Bundle buyIntentBundle;
         if (buyIntentExtraParamsSupported) {
@@ -371,7 +371,7 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
             final int response = IABUtils.getResponseCodeFromIntent(data);
             final String jsonPurchaseInfo = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (resultCode == Activity.RESULT_OK && response == 0 && jsonPurchaseInfo != null && signature != null) {
+            if (resultCode == Activity.RESULT_OK && response == IABUtils.BILLING_RESPONSE_RESULT_OK && jsonPurchaseInfo != null && signature != null) {
                 try {
                     if (this.verifyPurchase(mPublicKey, jsonPurchaseInfo, signature)) {
                         JSONObject jsonPurchase = new JSONObject(jsonPurchaseInfo);
@@ -442,7 +442,7 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                     Bundle ownedItems = service.getPurchases(GOOGLE_IAB_API_VERSION, mPackageName, productType, continuationToken);
                     continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
                     final long response = IABUtils.getResponseCodeFromBundle(ownedItems);
-                    if (response != 0L ||
+                    if (response != IABUtils.BILLING_RESPONSE_RESULT_OK ||
                             !ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST") ||
                             !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST") ||
                             !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
@@ -497,9 +497,9 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
         }
         String message = IABUtils.getResponseDesc(response);
         mLog.d("CONSUME.STORE.RESPONSE", "m", message, "TransactionId", transactionId);
-        return response == 0
-                || response == 5
-                || response == 8;
+        return response == IABUtils.BILLING_RESPONSE_RESULT_OK
+                || response == IABUtils.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR
+                || response == IABUtils.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 
 	@Override
 	public void consumeNotification(final String notificationID) {
-		IInAppPurchase copyOfMInAppPurchase = null;
+		IInAppPurchase delegate = null;
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
 				mQueue.add(new IAction1<IInAppPurchase>() {
@@ -43,15 +43,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			copyOfMInAppPurchase = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 		// The call is made outside the lock, so a slow delegate does not block other callers.
-		copyOfMInAppPurchase.consumeNotification(notificationID);
+		delegate.consumeNotification(notificationID);
 	}
 
 	@Override
 	public void consumePurchase(final String purchaseToken, final double price, final Map<String, Object> optionalPlacementData) {
-		IInAppPurchase copyOfMInAppPurchase = null;
+		IInAppPurchase delegate = null;
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
 				mQueue.add(new IAction1<IInAppPurchase>() {
@@ -66,9 +66,9 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				});
 				return;
 			}
-			copyOfMInAppPurchase = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
-		copyOfMInAppPurchase.consumePurchase(purchaseToken, price, optionalPlacementData);
+		delegate.consumePurchase(purchaseToken, price, optionalPlacementData);
 	}
 
 	/**
@@ -114,18 +114,18 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 
 	@Override
 	public void destroy() {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 			// Later calls go to this replacement instead of being queued. Pending calls are
 			// dropped, never replayed.
 			mInAppPurchase = new DestroyedInAppPurchase();
 			mQueue.clear();
 		}
 
-		if(mDelegate != null) {
-			mDelegate.destroy();
+		if(delegate != null) {
+			delegate.destroy();
 		}
 	}
 
@@ -138,7 +138,7 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 
 	@Override
 	public void internal_setAnalyticsData(final String analyticsDeviceId, final String analyticsApplicationName, final String analyticsEnvironment) {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
@@ -151,10 +151,10 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.internal_setAnalyticsData(analyticsDeviceId, analyticsApplicationName, analyticsEnvironment);
+		delegate.internal_setAnalyticsData(analyticsDeviceId, analyticsApplicationName, analyticsEnvironment);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 
 	@Override
 	public void queryNotifications() {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
@@ -184,15 +184,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.queryNotifications();
+		delegate.queryNotifications();
 	}
 
 	@Override
 	public void queryProducts(final List<String> productIds) {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
@@ -208,15 +208,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.queryProducts(productIds);
+		delegate.queryProducts(productIds);
 	}
 
 	@Override
 	public void querySubscriptionAwards() {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
@@ -229,15 +229,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.querySubscriptionAwards();
+		delegate.querySubscriptionAwards();
 	}
 
 	@Override
 	public void querySubscriptions() {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if(unsafe_shouldQueue()) {
@@ -250,15 +250,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.querySubscriptions();
+		delegate.querySubscriptions();
 	}
 
 	@Override
 	public void requestPurchase(final String productId) {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
@@ -271,15 +271,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.requestPurchase(productId);
+		delegate.requestPurchase(productId);
 	}
 
 	@Override
 	public void restorePurchases() {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
@@ -292,15 +292,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.restorePurchases();
+		delegate.restorePurchases();
 	}
 
 	@Override
 	public void setInAppPurchaseListener(final IInAppPurchaseListener listener) {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
@@ -313,15 +313,15 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.setInAppPurchaseListener(listener);
+		delegate.setInAppPurchaseListener(listener);
 	}
 
 	@Override
 	public void setUserID(final String userID) {
-		IInAppPurchase mDelegate = null;
+		IInAppPurchase delegate = null;
 
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
@@ -334,9 +334,9 @@ public class QueuingInAppPurchase implements IInAppPurchase {
 				return;
 			}
 
-			mDelegate = mInAppPurchase;
+			delegate = mInAppPurchase;
 		}
 
-		mDelegate.setUserID(userID);
+		delegate.setUserID(userID);
 	}
 }

@@ -312,7 +312,7 @@ public class RevenueManager {
         }
         // With conversion on, the price comes from the product catalog, not from the stored price.
         if (product != null) {
-            final String currencyLocale = product.currencyCode;
+            final String currencyCode = product.currencyCode;
             double price = product.price;
             if (product.subscription != null) {
                 if (product.subscription.introductoryPriceCycles > 0 && isUserEligibleForIntroductoryPrice) {
@@ -320,13 +320,13 @@ public class RevenueManager {
                 }
             }
             // A USD price is used without a request and without rounding.
-            if ("USD".equals(currencyLocale)) {
+            if ("USD".equals(currencyCode)) {
                 usdPrice = price;
-                mLog.d("QUERY.PRICE", "Locale", currencyLocale, "Price", usdPrice);
+                mLog.d("QUERY.PRICE", "Locale", currencyCode, "Price", usdPrice);
             } else {
                 final String url = String.format(
                         Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
-                        mGccEndpoint, currencyLocale, price);
+                        mGccEndpoint, currencyCode, price);
                 mLog.d("QUERY.PRICE", "Url", url);
 
                 try {
@@ -500,18 +500,18 @@ public class RevenueManager {
             return;
         }
 
-        String e;
+        String extraJson;
         // A null extra is stored as an empty JSON object so later parsing yields a map to add
         // fields to.
         if (extra == null) {
-            e = "{}";
+            extraJson = "{}";
         } else {
-            e = JsonUtil.toJson(extra);
+            extraJson = JsonUtil.toJson(extra);
         }
 
         // The setup task that sets mDB runs here if the pool has not started it yet.
         Common.runOrAwait(mSetup);
-        mDB.add(TABLE_REV, new Object[]{transactionID, productID, userID, e, usdPrice, isSub, isFreeTrial});
+        mDB.add(TABLE_REV, new Object[]{transactionID, productID, userID, extraJson, usdPrice, isSub, isFreeTrial});
         doReporting();
     }
 
