@@ -80,7 +80,7 @@ public class MoPubInterstitialManager implements IAdvertising {
     public void load(@NonNull final String type, @NonNull final String placement, @Nullable final Map<String, Object> data) {
         // Unmapped placements fall back to the default ad unit; when that is also null or empty
         // the load fails.
-        final String adId = Common.get((Map<String, String>)this.mPlacementToAdUnitId, placement, this.mDefaultAdId);
+        final String adId = Common.get(this.mPlacementToAdUnitId, placement, this.mDefaultAdId);
         if (TextUtils.isEmpty(adId)) {
             final IllegalArgumentException e = new IllegalArgumentException("No mapping for " + placement + ".");
             mLog.e("INTERSTITIAL.LOAD.ERROR", "n", placement, "l", "moPub", "e", e);
@@ -205,8 +205,8 @@ public class MoPubInterstitialManager implements IAdvertising {
             public void run() {
                 Iterator<MoPubInterstitial> it = mInterstitials.values().iterator();
                 while (it.hasNext()) {
-                    MoPubInterstitial feed = it.next();
-                    feed.destroy();
+                    MoPubInterstitial interstitial = it.next();
+                    interstitial.destroy();
                 }
                 mInterstitials.clear();
             }
@@ -220,17 +220,17 @@ public class MoPubInterstitialManager implements IAdvertising {
     }
 
     @Override
-    public void onAdvertisementClick(@NonNull String type, @NonNull String placement, @Nullable Map<String, Object> feed) {
+    public void onAdvertisementClick(@NonNull String type, @NonNull String placement, @Nullable Map<String, Object> data) {
         // Ignore
     }
 
     @Override
-    public void onAdvertisementImpression(@NonNull String type,@NonNull String placement, @Nullable Map<String, Object> feed) {
+    public void onAdvertisementImpression(@NonNull String type,@NonNull String placement, @Nullable Map<String, Object> data) {
         // Ignore
     }
 
     @Override
-    public void internal_setGemsData(@Nullable String mediationNetwork, @Nullable Map<String, Object> moPub) {
+    public void internal_setGemsData(@Nullable String gemsData, @Nullable Map<String, Object> extra) {
         // Ignore
     }
 

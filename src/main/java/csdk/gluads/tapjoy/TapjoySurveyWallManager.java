@@ -104,11 +104,11 @@ public class TapjoySurveyWallManager implements IAdvertising, TapjoyConnectState
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement placement, TJActionRequest tjActionRequest, String productId) {
         }
 
         @Override
-        public void onRewardRequest(TJPlacement placement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement placement, TJActionRequest tjActionRequest, String itemId, int quantity) {
         }
 
         @Override
@@ -149,11 +149,11 @@ public class TapjoySurveyWallManager implements IAdvertising, TapjoyConnectState
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String userId) {
             mLog.d("SURVEY_WALL", "l", "tapjoy", "m", "Tapjoy setUserID");
             // This runs on the UI thread after the wait, so Tapjoy.setUserID is never called while
             // a connect is in progress.
-            Tapjoy.setUserID(s);
+            Tapjoy.setUserID(userId);
         }
     }
 
