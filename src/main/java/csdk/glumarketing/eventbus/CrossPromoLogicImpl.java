@@ -52,11 +52,11 @@ class CrossPromoLogicImpl implements ICrossPromoLogic {
             mHost.logImpression(placement);
             // An impression logged at t ms allows the next one after t + 10000 ms with the default
             // 10 s. Impressions inside that window are dropped, not queued.
-            Long now = new Date().getTime() + mCoolDownTimeInSeconds * 1000L;
+            Long next = new Date().getTime() + mCoolDownTimeInSeconds * 1000L;
             if (allowImpression == null) {
-                allowImpression = new Timestamp (now);
+                allowImpression = new Timestamp (next);
             } else {
-                allowImpression.setTime(now);
+                allowImpression.setTime(next);
             }
 
         } else {

@@ -134,11 +134,11 @@ public class BrazeImpl extends AppboyDefaultInAppMessageManagerListener implemen
         final AppboyProperties result = new AppboyProperties();
 
         if (extras != null) {
-            final Iterator iter = extras.entrySet().iterator();
+            final Iterator<Map.Entry<String, Object>> iter = extras.entrySet().iterator();
             while (iter.hasNext()) {
-                final Map.Entry e = (Map.Entry) iter.next();
+                final Map.Entry<String, Object> e = iter.next();
 
-                final String key = (String)e.getKey();
+                final String key = e.getKey();
                 final Object value = e.getValue();
 
                 if (value instanceof String) {
@@ -455,13 +455,12 @@ public class BrazeImpl extends AppboyDefaultInAppMessageManagerListener implemen
                 mLog.e(TAG, USER, null, "e", "Braze user is not created.");
                 return;
             }
-            final String t = type;
             // Channel names are case-sensitive. Each change is flushed immediately.
-            if (TextUtils.equals(t, "email")) {
+            if (TextUtils.equals(type, "email")) {
                 getBrazeUser().setEmailNotificationSubscriptionType(subscriptionStatus);
                 flushData();
             }
-            if (TextUtils.equals(t, "pushNotification")) {
+            if (TextUtils.equals(type, "pushNotification")) {
                 getBrazeUser().setPushNotificationSubscriptionType(subscriptionStatus);
                 flushData();
             }
@@ -640,7 +639,7 @@ public class BrazeImpl extends AppboyDefaultInAppMessageManagerListener implemen
     }
 
     @Override
-    public void showContentCards(final String q) {
+    public void showContentCards(final String title) {
         // Starting an activity is posted to the UI thread.
         Common.runOnUIThread(new Runnable() {
             @Override

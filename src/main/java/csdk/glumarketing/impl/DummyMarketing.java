@@ -29,12 +29,12 @@ public class DummyMarketing implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void logEvent(String s, Map<String, Object> map) {
+    public void logEvent(String eventName, Map<String, Object> eventData) {
 
     }
 
     @Override
-    public void logInAppPurchaseInUsd(String s, Double aDouble, Map<String, Object> map) {
+    public void logInAppPurchaseInUsd(String productID, Double priceInUSD, Map<String, Object> extra) {
 
     }
 
@@ -69,7 +69,7 @@ public class DummyMarketing implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void setAlias(String s, String s1) {
+    public void setAlias(String key, String value) {
 
     }
 
@@ -84,47 +84,47 @@ public class DummyMarketing implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void setSubscriptionStatus(String s, String s1) {
+    public void setSubscriptionStatus(String channel, String status) {
 
     }
 
     @Override
-    public void setUserAttribute(String s, Boolean aBoolean) {
+    public void setUserAttribute(String key, Boolean value) {
 
     }
 
     @Override
-    public void setUserAttribute(String s, Double aDouble) {
+    public void setUserAttribute(String key, Double value) {
 
     }
 
     @Override
-    public void setUserAttribute(String s, Long aLong) {
+    public void setUserAttribute(String key, Long value) {
 
     }
 
     @Override
-    public void setUserAttribute(String s, String s1) {
+    public void setUserAttribute(String key, String value) {
 
     }
 
     @Override
-    public void setUserAttribute(String s, String[] strings) {
+    public void setUserAttribute(String key, String[] values) {
 
     }
 
     @Override
-    public void setUserID(String s) {
+    public void setUserID(String userID) {
 
     }
 
     @Override
-    public void setUserSocialData(Map<String, Object> map, String s) {
+    public void setUserSocialData(Map<String, Object> data, String socialNetwork) {
 
     }
 
     @Override
-    public void showContentCards(String s) {
+    public void showContentCards(String title) {
 
     }
 }

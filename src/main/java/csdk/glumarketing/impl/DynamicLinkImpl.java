@@ -152,7 +152,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void init(IMarketingInternalCallback mRegisterCallback) {
+    public void init(IMarketingInternalCallback callback) {
     }
 
     @Override
@@ -160,7 +160,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void logInAppPurchaseInUsd(String transactionId, Double value, Map<String, Object> additionalData) {
+    public void logInAppPurchaseInUsd(String productID, Double value, Map<String, Object> additionalData) {
     }
 
     @Override

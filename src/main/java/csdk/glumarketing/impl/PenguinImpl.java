@@ -31,15 +31,15 @@ public class PenguinImpl implements IMarketing, IMarketingInternal {
      * without a check.
      */
     @Override
-    public void init(IMarketingInternalCallback mRegisterCallback) {
-        mCallback = mRegisterCallback;
+    public void init(IMarketingInternalCallback callback) {
+        mCallback = callback;
     }
 
     @Override
     public void logEvent(String eventName, Map<String, Object> eventData) {}
 
     @Override
-    public void logInAppPurchaseInUsd(String transactionId, Double value, Map<String, Object> additionalData) {}
+    public void logInAppPurchaseInUsd(String productID, Double value, Map<String, Object> additionalData) {}
 
     @Override
     public void onActivityPause() {}

@@ -130,7 +130,7 @@ public class QueuingMarketing implements IMarketing {
 	}
 
 	@Override
-	public void logInAppPurchaseInUsd(final String transactionId,
+	public void logInAppPurchaseInUsd(final String productID,
 			final Double value,
 			final Map<String, Object> additionalData) {
 		IMarketing marketing;
@@ -142,7 +142,7 @@ public class QueuingMarketing implements IMarketing {
 				mQueue.add(new IAction1<IMarketing>() {
 					@Override
 					public void apply(IMarketing target) {
-						target.logInAppPurchaseInUsd(transactionId, value, extras);
+						target.logInAppPurchaseInUsd(productID, value, extras);
 					}
 				});
 				return;
@@ -151,7 +151,7 @@ public class QueuingMarketing implements IMarketing {
 			marketing = this.marketing;
 		}
 
-		marketing.logInAppPurchaseInUsd(transactionId, value, additionalData);
+		marketing.logInAppPurchaseInUsd(productID, value, additionalData);
 	}
 
 	@Override
@@ -274,14 +274,14 @@ public class QueuingMarketing implements IMarketing {
 	}
 
 	@Override
-	public void setAlias(final String alias, final String additionalAliasLabel) {
+	public void setAlias(final String key, final String value) {
 		IMarketing marketing;
 		synchronized (this) {
 			if (unsafe_shouldQueue()) {
 				mQueue.add(new IAction1<IMarketing>() {
 					@Override
 					public void apply(IMarketing target) {
-						target.setAlias(alias, additionalAliasLabel);
+						target.setAlias(key, value);
 					}
 				});
 				return;
@@ -290,7 +290,7 @@ public class QueuingMarketing implements IMarketing {
 			marketing = this.marketing;
 		}
 
-		marketing.setAlias(alias, additionalAliasLabel);
+		marketing.setAlias(key, value);
 	}
 
 	@Override
