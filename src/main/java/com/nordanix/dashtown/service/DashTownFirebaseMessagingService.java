@@ -19,10 +19,10 @@ public class DashTownFirebaseMessagingService extends ListenerService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "DashTownFirebaseMessagingService.onMessageReceived, from: " + from + ", data: " + data);
 
-        String origin = (String) data.get("origin");
+        String origin = data.get("origin");
         if (origin != null) {
             Log.d(TAG, "DashTownFirebaseMessagingService.onMessageReceived, origin: " + origin);
         }

@@ -178,8 +178,7 @@ public class GluFirebase {
                     internal_logEvent(eventName, extras);
                     return;
                 }
-                extras = CollectionUtil.shallowClone(extras);
-                final Map<String, Object> extrasCopy = extras;
+                final Map<String, Object> extrasCopy = CollectionUtil.shallowClone(extras);
                 // The action keeps eventName and the map as they are now; it runs when initialize
                 // flushes the queue.
                 mQueue.add(
