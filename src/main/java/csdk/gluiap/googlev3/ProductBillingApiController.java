@@ -120,9 +120,8 @@ public class ProductBillingApiController implements BillingApiController {
             productParamsBuilder.setOfferToken(offerToken);
         }
 
-        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
+        return BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(Collections.singletonList(productParamsBuilder.build()));
-        return builder;
     }
 
     @Override
