@@ -371,7 +371,7 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
             final int response = IABUtils.getResponseCodeFromIntent(data);
             final String jsonPurchaseInfo = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (resultCode == Activity.RESULT_OK && response == IABUtils.BILLING_RESPONSE_RESULT_OK && jsonPurchaseInfo != null && signature != null) {
+            if (resultCode == Activity.RESULT_OK && response == 0 && jsonPurchaseInfo != null && signature != null) {
                 try {
                     if (this.verifyPurchase(mPublicKey, jsonPurchaseInfo, signature)) {
                         JSONObject jsonPurchase = new JSONObject(jsonPurchaseInfo);
@@ -442,7 +442,7 @@ public class GoogleIAPImpl implements IInAppPurchaseImpl, ServiceConnection {
                     Bundle ownedItems = service.getPurchases(GOOGLE_IAB_API_VERSION, mPackageName, productType, continuationToken);
                     continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
                     final long response = IABUtils.getResponseCodeFromBundle(ownedItems);
-                    if (response != IABUtils.BILLING_RESPONSE_RESULT_OK ||
+                    if (response != 0L ||
                             !ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST") ||
                             !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST") ||
                             !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
